@@ -52,17 +52,16 @@ public class Y9UrlLogFilter implements Filter {
     }
 
     /**
-     * Both the bean lookup and the IP sit in one try. If the local host cannot be resolved,
-     * kafkaTemplate stays null and serverIp stays "", so no access log is ever sent.
+     * If the local host cannot be resolved, serverIp stays "".
      */
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
+        kafkaTemplate = (KafkaTemplate<String, Object>)Y9Context.getBean("kafkaTemplate");
         // 获取本机对象
         InetAddress addr = null;
         try {
             addr = InetAddress.getLocalHost();
             serverIp = addr.getHostAddress();
-            kafkaTemplate = (KafkaTemplate<String, Object>)Y9Context.getBean("kafkaTemplate");
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -101,25 +100,20 @@ public class Y9UrlLogFilter implements Filter {
             return;
         }
 
-        // Caught ServletException and IOException are recorded and not rethrown, so the caller
-        // sees a normal return. Other exceptions still propagate, and finally logs them with
-        // success left as "成功".
+        // ServletException, IOException and unchecked exceptions are recorded as "出错". The checked
+        // ones are not rethrown, so the caller sees a normal return; unchecked ones still propagate.
         try {
             filterChain.doFilter(request, servletResponse);
-        } catch (ServletException ex) {
+        } catch (ServletException | IOException | RuntimeException ex) {
             success = "出错";
             errorMessage = ex.getMessage();
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             ex.printStackTrace(printWriter);
             throwable = stringWriter.toString();
-        } catch (IOException ex) {
-            success = "出错";
-            errorMessage = ex.getMessage();
-            StringWriter stringWriter = new StringWriter();
-            PrintWriter printWriter = new PrintWriter(stringWriter);
-            ex.printStackTrace(printWriter);
-            throwable = stringWriter.toString();
+            if (ex instanceof RuntimeException) {
+                throw ex;
+            }
         } finally {
             end = System.nanoTime();
             elapsedTime = end - start;
@@ -160,7 +154,6 @@ public class Y9UrlLogFilter implements Filter {
                     }
                 }
                 String jsonStr = Y9JacksonUtil.writeValueAsString(log);
-                // Null when init could not resolve the host.
                 if (kafkaTemplate != null) {
                     kafkaTemplate.send("y9logTopic", jsonStr);
                 }
