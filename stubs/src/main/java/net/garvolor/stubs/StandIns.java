@@ -15,10 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
 /**
- * Stand-ins, not the real servers: a Kafka broker (spring-kafka-test's embedded broker on localhost:9092
- * with the topic y9logTopic) and a plain CAS sign-in server on localhost:8081 with no passwords:
- * /cas/login?service=URL&user=NAME&... issues a single-use ticket carrying the other parameters as
- * attributes, and /cas/p3/serviceValidate answers for it in CAS 3.0 XML.
+ * Stand-ins, not the real servers: a Kafka broker (spring-kafka-test's embedded one, localhost:9092) and a
+ * plain CAS sign-in server (localhost:8081, no passwords) whose login issues a single-use ticket.
  */
 public class StandIns {
 
