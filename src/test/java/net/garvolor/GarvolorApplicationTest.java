@@ -1,4 +1,4 @@
-package net.garvolor.filter;
+package net.garvolor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,6 +23,9 @@ import net.garvolor.y9.Y9ThreadLocalHolder;
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.jasig.cas.client.authentication.AttributePrincipalImpl;
+import org.jasig.cas.client.util.AbstractCasFilter;
+import org.jasig.cas.client.validation.AssertionImpl;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,13 +40,14 @@ import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 
 /** MockMvc runs the app's registered filters, which Tomcat has initialised with their settings. */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "spring.datasource.url=jdbc:h2:mem:test")
 @AutoConfigureMockMvc
 @EmbeddedKafka(topics = "y9logTopic", partitions = 1, bootstrapServersProperty = "spring.kafka.bootstrap-servers")
-class Y9UrlLogFilterTest {
+class GarvolorApplicationTest {
 
     private static Consumer<Integer, String> consumer;
 
@@ -133,6 +137,32 @@ class Y9UrlLogFilterTest {
         mvc.perform(get("/after-skip"));
         sent("/after-skip");
         assertFalse(sentLogs.stream().anyMatch(log -> "/static/a.css".equals(log.get("methodName"))));
+    }
+
+    @Test
+    void recordsSignedInUserOncePerSession() throws Exception {
+        Map<String, Object> attributes = Map.of("guidPath", "g1", "personID", "p1", "tenantID", "t1",
+            "tenantLoginName", "acme", "tenantName", "Acme");
+        MockHttpSession session = new MockHttpSession();
+        session.setAttribute(AbstractCasFilter.CONST_CAS_ASSERTION,
+            new AssertionImpl(new AttributePrincipalImpl("alice", attributes)));
+        mvc.perform(get("/somewhere").session(session));
+        String select = "select * from y9_user_online where login_name = ?";
+        Map<String, Object> row = jdbcTemplate.queryForMap(select, "alice");
+        assertEquals(List.of("alice", "g1", "p1", "t1", "acme", "Acme"),
+            new ArrayList<Object>(row.values()).subList(1, 7));
+
+        mvc.perform(get("/again").session(session));
+        assertEquals(row, jdbcTemplate.queryForMap(select, "alice"));
+    }
+
+    @Test
+    void storesNoUserWithoutSignInAndNoSessionForSkippedUri() throws Exception {
+        String count = "select count(*) from y9_user_online";
+        Integer before = jdbcTemplate.queryForObject(count, Integer.class);
+        mvc.perform(get("/anonymous"));
+        assertEquals(before, jdbcTemplate.queryForObject(count, Integer.class));
+        assertNull(mvc.perform(get("/static/a.css")).andReturn().getRequest().getSession(false));
     }
 
     private Map<?, ?> sent(String uri) throws Exception {

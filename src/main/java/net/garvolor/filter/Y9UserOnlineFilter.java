@@ -59,8 +59,6 @@ public class Y9UserOnlineFilter implements Filter {
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain)
         throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest)servletRequest;
-        // Runs before the skip check, so a session is created even for skipped URLs.
-        HttpSession session = request.getSession();
 
         // 过滤不必要的接口
         String uri = request.getRequestURI();
@@ -70,6 +68,7 @@ public class Y9UserOnlineFilter implements Filter {
             chain.doFilter(request, servletResponse);
             return;
         }
+        HttpSession session = request.getSession();
 
         // Without a CAS assertion nothing new is stored. A user saved by an earlier request is
         // still recorded below.
