@@ -116,10 +116,10 @@ class GarvolorApplicationTest {
     @Test
     void recordsFailureOfChain() throws Exception {
         Filter filter = urlLogFilter.getFilter();
-        filter.doFilter(new MockHttpServletRequest("GET", "/checked"), new MockHttpServletResponse(),
-            (request, response) -> {
+        assertThrows(ServletException.class, () -> filter.doFilter(new MockHttpServletRequest("GET", "/checked"),
+            new MockHttpServletResponse(), (request, response) -> {
                 throw new ServletException("checked");
-            });
+            }));
         assertThrows(IllegalStateException.class, () -> filter.doFilter(new MockHttpServletRequest("GET",
             "/unchecked"), new MockHttpServletResponse(), (request, response) -> {
                 throw new IllegalStateException("unchecked");
@@ -154,6 +154,13 @@ class GarvolorApplicationTest {
 
         mvc.perform(get("/again").session(session));
         assertEquals(row, jdbcTemplate.queryForMap(select, "alice"));
+    }
+
+    @Test
+    void passesLogout(@Autowired FilterRegistrationBean<Filter> userOnlineFilter) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/logout");
+        userOnlineFilter.getFilter().doFilter(request, new MockHttpServletResponse(),
+            (req, response) -> request.getSession().invalidate());
     }
 
     @Test

@@ -100,8 +100,7 @@ public class Y9UrlLogFilter implements Filter {
             return;
         }
 
-        // ServletException, IOException and unchecked exceptions are recorded as "出错". The checked
-        // ones are not rethrown, so the caller sees a normal return; unchecked ones still propagate.
+        // ServletException, IOException and unchecked exceptions are recorded as "出错" and rethrown.
         try {
             filterChain.doFilter(request, servletResponse);
         } catch (ServletException | IOException | RuntimeException ex) {
@@ -111,9 +110,7 @@ public class Y9UrlLogFilter implements Filter {
             PrintWriter printWriter = new PrintWriter(stringWriter);
             ex.printStackTrace(printWriter);
             throwable = stringWriter.toString();
-            if (ex instanceof RuntimeException) {
-                throw ex;
-            }
+            throw ex;
         } finally {
             end = System.nanoTime();
             elapsedTime = end - start;

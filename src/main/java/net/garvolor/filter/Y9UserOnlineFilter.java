@@ -80,8 +80,9 @@ public class Y9UserOnlineFilter implements Filter {
         }
         chain.doFilter(servletRequest, servletResponse);
 
-        // 记录在线人员
-        User uo = (User)session.getAttribute("y9User");
+        // 记录在线人员. The handler may have invalidated the session, as logout does.
+        session = request.getSession(false);
+        User uo = session == null ? null : (User)session.getAttribute("y9User");
         if (uo != null) {
             GarvolorUtil.getUserOnlineManager().save(uo);
         }
